@@ -213,7 +213,7 @@ public class SvcNotif extends Service implements PlayerCallback {
 	@SuppressWarnings("deprecation")
 	public void showNotification(String artist, String title, String station) {
 		Log.i("svcNOTIF", "SowNotif");
-		CharSequence text = getText(ID_NOTIFIKACIJE);
+		CharSequence text = getText(R.string.app_name);
 		Log.i("svcNOTIFALARM", "SowNotif");
 
 		mNotification = new Notification(R.drawable.ic_notif, text,
@@ -655,7 +655,7 @@ public class SvcNotif extends Service implements PlayerCallback {
 			String action = intent.getAction();
 			Log.i("Svc-rec IZ SERVISA", action);
 			if (action.equals(ACT_show_NOTIF)) {
-
+				showNotification(intent.getStringExtra("TEXT1"), "", intent.getStringExtra("TEXT2"));
 			} else if (action.equals(ACT_hide_NOTIF)) {
 				hideNotification();
 			} else if (action.equals(ACT_TEXT)) {

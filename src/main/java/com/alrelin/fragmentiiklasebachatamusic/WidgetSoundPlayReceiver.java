@@ -1,5 +1,6 @@
 package com.alrelin.fragmentiiklasebachatamusic;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -26,6 +27,8 @@ public class WidgetSoundPlayReceiver extends BroadcastReceiver {
         // A missing extra falls back to station 0.
         idStanice = intent.getIntExtra("BR_ZVUKA", 0);
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget1);
+        remoteViews.setOnClickPendingIntent(R.id.button, PendingIntent.getBroadcast(context, 0,
+                new Intent(context, WidgetSoundPlayReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
 
 
         // Toggle playback: stop if sound is playing, otherwise start the selected station
@@ -46,14 +49,14 @@ public class WidgetSoundPlayReceiver extends BroadcastReceiver {
             context.sendBroadcast(br_intent);
 
             remoteViews.setImageViewResource(R.id.button, R.drawable.play_p);
-
-            // Updating by ComponentName replaces the layout of every placed instance of this
-            // widget, not one widget id.
-            ComponentName theWidget = new ComponentName(context, WidgetSoundPlayReceiver.class);
-            AppWidgetManager manager = AppWidgetManager.getInstance(context);
-            manager.updateAppWidget(theWidget, remoteViews);
-            Log.i("broad2", "ShNOT");
         }
+
+        // Updating by ComponentName replaces the layout of every placed instance of this
+        // widget, not one widget id.
+        ComponentName theWidget = new ComponentName(context, WidgetSoundPlayReceiver.class);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.updateAppWidget(theWidget, remoteViews);
+        Log.i("broad2", "ShNOT");
 
     }
 }
