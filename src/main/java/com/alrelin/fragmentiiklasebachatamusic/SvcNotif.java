@@ -350,7 +350,6 @@ public class SvcNotif extends Service implements PlayerCallback {
 
 		}
 		
-		uniPlayer.playAsync(url);
 		mojaKontrolnaPromenljivaDaLiImaZvuka=false;
 		
 		Intent i = new Intent("tralalajko").putExtra("some_msg","StanicaStartovana");
@@ -360,6 +359,8 @@ public class SvcNotif extends Service implements PlayerCallback {
 			servis.sendBroadcast(i);
 		} catch (Exception e1) {
 		}
+		// Started once the timer is armed, so that a stream that fails at once disarms it.
+		uniPlayer.playAsync(url);
 		if (prekoAlarma){
 		Handler hn = new Handler();
 		hn.postDelayed(new Runnable() {
