@@ -61,6 +61,7 @@ public class RadioAppTest {
 		SvcNotif.mojaKontrolnaPromenljivaDaLiImaZvuka = false;
 		SvcNotif.svirao_pa_pozvan = SvcNotif.svirao_offhook = false;
 		SvcNotif.curVolume_OFFHOOK = 0;
+		SvcNotif.ringtone = null;
 		network(true);
 	}
 
@@ -218,11 +219,24 @@ public class RadioAppTest {
 		assertFalse(said("StanicaZaustavljena"));
 	}
 
+	/** A station server that takes the connection and never answers. */
+	private static ServerSocket silentStation() throws java.io.IOException {
+		ServerSocket silent = new ServerSocket();
+		silent.setReuseAddress(true);
+		silent.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), StationServer.PORT));
+		return silent;
+	}
+
+	private Intent alarm() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+				new ShadowMediaPlayer.MediaInfo(5000, 0));
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		return new Intent(SvcNotif.ACT_PLAY_URL).putExtra("idStaniceZaPlay", 0).putExtra("pusten_iz_alarma", 5);
+	}
+
 	@Test
 	public void noSoundWithinTenSecondsStopsThePlayer() throws Exception {
-		try (ServerSocket silent = new ServerSocket()) {
-			silent.setReuseAddress(true);
-			silent.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), StationServer.PORT));
+		try (ServerSocket silent = silentStation()) {
 			service();
 			play(0);
 			idleFor(9900);
@@ -234,12 +248,10 @@ public class RadioAppTest {
 
 	@Test
 	public void alarmWithoutStreamRingsAndItsDialogStopsTheRingtone() {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
-				new ShadowMediaPlayer.MediaInfo(5000, 0));
-		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+		Intent alarm = alarm();
 		network(false);
 		service();
-		send(new Intent(SvcNotif.ACT_PLAY_URL).putExtra("idStaniceZaPlay", 0).putExtra("pusten_iz_alarma", 5));
+		send(alarm);
 		assertTrue(SvcNotif.ringtone.isPlaying());
 		Intent dialog = shadowOf(app).getNextStartedActivity();
 		assertEquals(DijalogAktivnost.class.getName(), dialog.getComponent().getClassName());
@@ -248,6 +260,20 @@ public class RadioAppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(SvcNotif.ringtone.isPlaying());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void alarmWithNoSoundFourSecondsAfterTheStartRingsInsteadOfTheTimer() throws Exception {
+		try (ServerSocket silent = silentStation()) {
+			service();
+			send(alarm());
+			idleFor(3900);
+			assertNull(SvcNotif.ringtone);
+			idleFor(100);
+			assertTrue(SvcNotif.ringtone.isPlaying());
+			idleFor(10000);
+			assertFalse(said("StanicaZaustavljena"));
+		}
 	}
 
 	@Test
