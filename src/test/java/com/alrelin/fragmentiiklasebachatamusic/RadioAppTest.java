@@ -103,16 +103,14 @@ public class RadioAppTest {
 		send(new Intent(SvcNotif.ACT_PLAY_URL).putExtra("idStaniceZaPlay", id));
 	}
 
-	private boolean said(String msg) {
+	private boolean sent(String action, String key, String value) {
 		for (Intent i : shadowOf(app).getBroadcastIntents())
-			if ("tralalajko".equals(i.getAction()) && msg.equals(i.getStringExtra("some_msg"))) return true;
+			if (action.equals(i.getAction()) && value.equals(i.getStringExtra(key))) return true;
 		return false;
 	}
 
-	private boolean toldTitle(String title) {
-		for (Intent i : shadowOf(app).getBroadcastIntents())
-			if ("informacije_o_streamu".equals(i.getAction()) && title.equals(i.getStringExtra("stream_title"))) return true;
-		return false;
+	private boolean said(String msg) {
+		return sent("tralalajko", "some_msg", msg);
 	}
 
 	/** Runs the main looper while the player's thread works, until the condition holds (10 s at most). */
@@ -128,7 +126,7 @@ public class RadioAppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	private static String text(View view, int id) {
+	static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
@@ -156,7 +154,7 @@ public class RadioAppTest {
 			assertTrue(said("StanicaStartovana"));
 			waitUntil(() -> said("StanicaAktivna"));
 			String file = files[id];
-			waitUntil(() -> toldTitle(file));
+			waitUntil(() -> sent("informacije_o_streamu", "stream_title", file));
 			assertEquals(file, SvcNotif.vrednostZaPrikaz);
 			View custom = notifications().getActiveNotifications()[0].getNotification().contentView.apply(app, null);
 			assertEquals(names[id], text(custom, R.id.ime_stanice));

@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
-import android.widget.TextView;
 
 import com.imt.technomusicfree.R;
 
@@ -62,8 +61,7 @@ public class StartExample {
 			String now = "(none)";
 			for (StatusBarNotification n : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
 				View view = n.getNotification().contentView.apply(app, null);
-				now = ((TextView) view.findViewById(R.id.ime_stanice)).getText() + " | "
-						+ ((TextView) view.findViewById(R.id.info_stanice)).getText();
+				now = RadioAppTest.text(view, R.id.ime_stanice) + " | " + RadioAppTest.text(view, R.id.info_stanice);
 			}
 			if (!now.equals(shown)) System.out.println("Notification: " + (shown = now));
 		}
