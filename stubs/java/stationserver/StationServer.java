@@ -1,7 +1,7 @@
 /*
  * Stand-in for the radio stations' servers (see README): serves the audio files of one folder on this
  * machine as an internet radio does, each file looped at a steady byte rate, with icy-name and, when the
- * client asks, icy-metaint and StreamTitle blocks. It stops by itself after a bounded time.
+ * client asks, icy-metaint and StreamTitle/StreamUrl blocks. It stops by itself after a bounded time.
  * Run: java -cp target/classes stationserver.StationServer [folder] [port] [seconds]
  */
 package stationserver;
@@ -97,7 +97,7 @@ public class StationServer implements Runnable, Closeable {
 					+ "\r\nContent-Type: " + (name.endsWith(".mp3") ? "audio/mpeg" : "audio/aac")
 					+ "\r\nicy-name: Stub station"
 					+ (metadata ? "\r\nicy-metaint: " + METAINT : "") + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-			byte[] title = block("StreamTitle='" + name + "';");
+			byte[] title = block("StreamTitle='" + name + "';StreamUrl='';");
 			long start = System.currentTimeMillis(), sent = 0;
 			for (int position = 0, untilMetadata = METAINT; open(); ) {
 				int n = Math.min(BYTES_PER_SECOND / 10, Math.min(audio.length - position, metadata ? untilMetadata : Integer.MAX_VALUE));

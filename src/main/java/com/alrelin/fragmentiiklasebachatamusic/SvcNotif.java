@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -73,7 +74,7 @@ public class SvcNotif extends Service implements PlayerCallback {
 	public static int curVolume_OFFHOOK=0;
 	private Context mContext;
 
-	public static boolean mojaKontrolnaPromenljivaDaLiImaZvuka;
+	public static volatile boolean mojaKontrolnaPromenljivaDaLiImaZvuka;
 	private SharedPreferences mPreferences = null;
 
 	private Notification mNotification = null;
@@ -464,9 +465,6 @@ public class SvcNotif extends Service implements PlayerCallback {
 	}
 
 	public void playerMetadata(String key, String value) {
-		stream_title = "";
-		stream_url = "";
-		stream_zanr = "";
 		if (("StreamTitle".equals(key)) || ("icy-name".equals(key))
 				|| ("icy-description".equals(key))) {
 			stream_title = value;
@@ -503,6 +501,9 @@ public class SvcNotif extends Service implements PlayerCallback {
 	
 	public void zaustaviPlayer(){
 		vrednostZaPrikaz="-----";
+		stream_title = "";
+		stream_url = "";
+		stream_zanr = "";
 		
 		try{uniPlayer.stop();
 		Log.i("rekurzija","rekurzija");}
@@ -552,6 +553,8 @@ public class SvcNotif extends Service implements PlayerCallback {
 		while(trenutnaVrednostZvuka<curVolume){
 		try {
 			AudioMojManager.setStreamVolume(AudioManager.STREAM_MUSIC,trenutnaVrednostZvuka+stepUp,0);
+			// A volume that the system keeps where it was ends the loop.
+			if (AudioMojManager.getStreamVolume(AudioManager.STREAM_MUSIC) <= trenutnaVrednostZvuka) break;
 			trenutnaVrednostZvuka =AudioMojManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			Thread.sleep(500);
 			Log.i("poziv","pojacava zvuk na: "+Integer.toString(trenutnaVrednostZvuka));
@@ -584,7 +587,7 @@ public class SvcNotif extends Service implements PlayerCallback {
 
 				try { 
 					curVolume = AudioMojManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-					AudioMojManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+					if (svirao_pa_pozvan) AudioMojManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 						Log.i("poziv","mutira");
 				} catch (Exception e1) {
 
@@ -605,10 +608,14 @@ public class SvcNotif extends Service implements PlayerCallback {
 							+ prethodnopustena);
 					
 					
-					Handler hn = new Handler();
+					// The volume rises step by step on a thread of its own, not on the main thread.
+					final HandlerThread pojacavanje = new HandlerThread("pojacavanje");
+					pojacavanje.start();
+					Handler hn = new Handler(pojacavanje.getLooper());
 					hn.postDelayed(new Runnable() {
 						public void run() {
 							postepenoPojacavaj();
+							pojacavanje.quit();
 						}
 					}, 1000);
 
@@ -632,7 +639,7 @@ public class SvcNotif extends Service implements PlayerCallback {
 				try {  
 
 					curVolume_OFFHOOK = AudioMojManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-					AudioMojManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+					if (svirao_offhook) AudioMojManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 					Log.i("poziv","mutira");
 					
 				} catch (Exception e) {

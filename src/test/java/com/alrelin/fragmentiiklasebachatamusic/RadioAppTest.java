@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -277,19 +278,31 @@ public class RadioAppTest {
 	@Test
 	public void callsMuteTheSoundAndRaiseItBackAfterwards() throws Exception {
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
 		server = stationServer();
 		service();
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "123");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
 		play(0);
 		waitUntil(() -> said("StanicaAktivna"));
 		for (int call : new int[] { TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK }) {
-			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(call, "123");
+			phone.setCallState(call, "123");
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+			phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
 			idleFor(1000);
-			assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+			assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) < 2);
+			waitUntil(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 2);
 		}
+		// A device that holds the volume lower (a headset's safe limit) ends the rise there.
+		shadowOf(audio).setStreamMaxVolume(1);
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "123");
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+		idleFor(1000);
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("pojacavanje")));
 	}
 
 	@Test
