@@ -35,14 +35,14 @@ public class WidgetSoundPlayReceiver extends BroadcastReceiver {
         if(SvcNotif.mojaKontrolnaPromenljivaDaLiImaZvuka)
         {
             Intent br_intent = new Intent();
-            br_intent.setAction("com.imt.technomusicfree.ACT_STOP_PLAYER");
+            br_intent.setAction(SvcNotif.ACT_STOP_PLAYER);
             mContext.sendBroadcast(br_intent);
 
             remoteViews.setImageViewResource(R.id.button, R.drawable.stop);
         }else
         {
             Intent br_intent = new Intent();
-            br_intent.setAction("com.imt.technomusicfree.ACT_PLAY_URL");
+            br_intent.setAction(SvcNotif.ACT_PLAY_URL);
             // The station id travels under the key "idStaniceZaPlay", so the sender and the
             // receiver must use the same name.
             br_intent.putExtra("idStaniceZaPlay",idStanice);
