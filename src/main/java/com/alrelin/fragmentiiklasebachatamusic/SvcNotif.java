@@ -260,15 +260,12 @@ public class SvcNotif extends Service implements PlayerCallback {
 				contentIntent = mNotification.contentIntent;
 			}
 
-			String contentTitle = artist;
-
 			String contentText = String.valueOf(station)
 					+ (title.length() > 0 ? (" - " + title) : "");
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-			Notification n = builder
+			Notification n = new NotificationCompat.Builder(this)
 			        .setContentIntent(contentIntent)
 			        .setSmallIcon(R.drawable.ic_launcher)
-			        .setContentTitle(contentTitle)
+			        .setContentTitle(artist)
 			        .setTicker(artist)
 			        .setPriority(NotificationCompat.PRIORITY_HIGH)
 			        .setWhen(System.currentTimeMillis())
@@ -668,11 +665,7 @@ public class SvcNotif extends Service implements PlayerCallback {
 				hideNotification();
 			} else if (action.equals(ACT_TEXT)) {
 
-				String ikone = intent.getStringExtra("TEXT1");
-				String naziv = intent.getStringExtra("TEXT2");
-
-
-				updateNotification(ikone, "", naziv);
+				updateNotification(intent.getStringExtra("TEXT1"), "", intent.getStringExtra("TEXT2"));
 
 			} else if (action.equals(ACT_showALARM_NOTIF)) {
 				int brojZvuka = intent.getIntExtra("BrZvuka", -1);
