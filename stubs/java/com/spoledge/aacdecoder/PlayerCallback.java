@@ -12,7 +12,7 @@ public interface PlayerCallback {
 
 	void playerPCMFeedBuffer(boolean isPlaying, int audioBufferSizeMs, int audioBufferCapacityMs);
 
-	void playerStopped(int perf);
+	void playerStopped(int sessionId);
 
 	void playerException(Throwable t);
 
